@@ -25,7 +25,13 @@ public class ScreenSdkExample {
 
             public boolean OnMediaPlayCommand(String strMediaID, String MediaZoneID, ProgramMedia.MediaPlayCommand cmd) {
                 System.out.println("OnMediaPlayCommand " + strMediaID + " " + MediaZoneID + " " + cmd);
-                return true;
+                if (cmd != ProgramMedia.MediaPlayCommand.MEDIA_PLAY_COMMAND_PLAY) {
+                    return true;
+                }
+                ProgramMedia media = sdk.GetMediaObjectByID(strMediaID);
+                boolean bPlayable = media != null && new File(media.getPath()).exists();
+                return sdk.NotifyMediaPlayStatus(strMediaID, MediaZoneID, bPlayable ?
+                        ProgramMedia.MediaPlayStatus.MEDIA_PLAY_STATUS_START : ProgramMedia.MediaPlayStatus.MEDIA_PLAY_STATUS_ERROR);
             }
 
             public boolean OnMediaDownloadStatus(String MediaId, ProgramMedia.MediaDownloadStatus downloadstatus) {

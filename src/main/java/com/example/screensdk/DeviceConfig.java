@@ -144,6 +144,7 @@ public class DeviceConfig {
                     jsonSvrLink.put("mode", this.deviceServerLink.getMode());
                     jsonSvrLink.put("vendor", this.deviceServerLink.getVendor());
                     jsonSvrLink.put("country", this.deviceServerLink.getCountry());
+                    jsonSvrLink.put("region", this.deviceServerLink.getRegion());
                     jsonSvrLink.put("productKey", this.deviceServerLink.getProductKey());
                     jsonSvrLink.put("deviceName", this.deviceServerLink.getDeviceName());
                     jsonSvrLink.put("devicesecret", this.deviceServerLink.getDevicesecret());

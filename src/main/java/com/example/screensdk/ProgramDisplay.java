@@ -196,6 +196,9 @@ class ProgramDisplay implements Runnable {
                                            ProgramMedia.MediaPlayStatus ePlayStatus
                                            )
     {
+        // only an error is reported to the server
+        if (ePlayStatus == ProgramMedia.MediaPlayStatus.MEDIA_PLAY_STATUS_ERROR)
+            return ScreenMsgHandler.ReportProgramMediaPlayError(strMediaID);
 
         return true;
     }

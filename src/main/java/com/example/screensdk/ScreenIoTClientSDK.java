@@ -327,7 +327,7 @@ public class ScreenIoTClientSDK {
 	// get the program media object by its id
 	public ProgramMedia GetMediaObjectByID(String MediaID)
 	{
-		return null;
+		return getDeviceResource().GetProgramMedia(MediaID);
 	}
 	
 	/*
@@ -424,6 +424,7 @@ public class ScreenIoTClientSDK {
 		}
 		else if (val.equalsIgnoreCase("iotevent.program.playerror"))
 		{
+			ScreenIoTClientSDK.getInstance().NotifyMediaPlayStatus("SimulatorMediaID", "media", ProgramMedia.MediaPlayStatus.MEDIA_PLAY_STATUS_ERROR);
 		}
 	  }
 }

@@ -333,8 +333,9 @@ class ScreenMsg {
             UUID eid = UUID.randomUUID();
             String strEventID = "{" + eid.toString() + "}";
             strEventID = strEventID.toUpperCase();
-            msgSend.setEventid(strEventID);
+            // the source id is the id of the command answered, so it is taken before the id changes
             msgSend.setEventsrcid(msgServer.getEventid());
+            msgSend.setEventid(strEventID);
             msgSend.setEventsenderid(ScreenIoTClientSDK.getDeviceConfig().getDeviceAuthInfo().getSn());
             // The reply takes a fresh number from the same counter as device-started messages.
             msgSend.setEventseq(String.valueOf(GetSequenceNumber()));

@@ -140,11 +140,20 @@ class ScreenMsgHandler {
         return true;
     }
 
+    public static boolean ReportProgramMediaPlayError(String strMID) {
+        String strEventData = Program.GetDownloadProgramMediaResponse(strMID);
+        ScreenMsg msg = ScreenMsg.GenerateScreenMessageFromClient("iotevent.program.playerror");
+        msg.setEventdata(strEventData);
+        HandleServerMessage(ScreenMsgType.MESSAGE_READYTOSENT, msg);
+        return true;
+    }
+
     public static boolean ReportProgramMediaDownloadResult(boolean bSuccess, String strEventData) {
         ScreenMsg msg = ScreenMsg.GenerateScreenMessageFromClient(bSuccess ?
                 "iotevent.program.downloadsuccess" :
                 "iotevent.program.downloadfailed"
         );
+        msg.setEventdata(strEventData);
         HandleServerMessage(ScreenMsgType.MESSAGE_READYTOSENT, msg);
         return false;
     }
@@ -307,6 +316,7 @@ class ScreenMsgHandler {
                     || strEventName.equalsIgnoreCase("iotevent.program.download")
                     || strEventName.equalsIgnoreCase("iotevent.program.downloadsuccess")
                     || strEventName.equalsIgnoreCase("iotevent.program.downloadfailed")
+                    || strEventName.equalsIgnoreCase("iotevent.program.playerror")
                     ) {
                 //Dont process the event, just forward it to the server
                 ScreenIoTClientSDK.getInstance().publishMessage(msg.getJsonRoot().toString());

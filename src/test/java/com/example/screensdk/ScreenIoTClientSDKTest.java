@@ -17,7 +17,7 @@ class ScreenIoTClientSDKTest {
         ScreenIoTClientSDK sdk = ScreenIoTClientSDK.getInstance();
         String strConfig = SdkFixture.writeConfig();
 
-        assertFalse(sdk.init(SdkFixture.dir + "/missing.json", false, listener, listener, listener, listener));
+        assertFalse(sdk.init(strConfig + ".missing", false, listener, listener, listener, listener));
         assertFalse(sdk.init(strConfig, false, listener, null, listener, listener));
         assertTrue(sdk.init(strConfig, false, listener, listener, listener, listener));
         assertTrue(sdk.connectServer());

@@ -3,9 +3,12 @@ package com.example.screensdk;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -33,10 +37,10 @@ class SdkFixture implements ScreenIoTClientSDK.IMediaActionListener, ScreenIoTCl
     static final ScreenIoTClientSDK sdk = ScreenIoTClientSDK.getInstance();
     static final List<JSONObject> replies = Collections.synchronizedList(new ArrayList<>());
     static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-    static Path dir;
     static String store;
     static boolean bSettingsAnswer = true;
     private static MqttClient server;
+    private static HttpServer http;
 
     static void startBroker() throws Exception {
         if (!brokerListening()) {
@@ -67,11 +71,10 @@ class SdkFixture implements ScreenIoTClientSDK.IMediaActionListener, ScreenIoTCl
 
     /** The example's config with its local store in a new temporary folder; returns the file. */
     static String writeConfig() throws Exception {
-        dir = Files.createTempDirectory("screensdk");
-        store = dir + "/store/";
-        Files.createDirectories(Path.of(store));
+        Path dir = Files.createTempDirectory("screensdk");
+        Files.createDirectories(dir.resolve("store"));
         JSONObject config = JSON.parseObject(Files.readString(Path.of("example/deviceconfig.json")));
-        config.getJSONObject("devicesystemparameter").put("localstorepath", store);
+        config.getJSONObject("devicesystemparameter").put("localstorepath", dir + "/store/");
         Path file = dir.resolve("deviceconfig.json");
         Files.writeString(file, config.toJSONString());
         return file.toString();
@@ -84,8 +87,72 @@ class SdkFixture implements ScreenIoTClientSDK.IMediaActionListener, ScreenIoTCl
         startBroker();
         SdkFixture listener = new SdkFixture();
         assertTrue(sdk.init(writeConfig(), false, listener, listener, listener, listener));
+        store = ScreenIoTClientSDK.getDeviceConfig().getDeviceSysSettings().getLocalstorepath();
         assertTrue(sdk.connectServer());
         assertTrue(reply("iotevent.config.register") != null);
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** Serves the content over HTTP on loopback; returns its URL. */
+    static synchronized String serve(String strName, byte[] content) throws Exception {
+        if (http == null) {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.start();
+        }
+        http.createContext("/" + strName, exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            exchange.getResponseBody().write(content);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + strName;
+    }
+
+    static JSONObject media(String strId, String strType, String strSource) {
+        JSONObject media = new JSONObject();
+        media.put("id", strId);
+        media.put("type", strType);
+        media.put("source", strSource);
+        media.put("duration", "3");
+        return media;
+    }
+
+    /** A program of one topic that shows the medias in turn, in one selfdefine period that ends with its plan. */
+    static String program(String strId, long nStart, long nEnd, JSONObject... medias) {
+        JSONArray mediaIds = new JSONArray();
+        for (JSONObject media : medias)
+            mediaIds.add(media.getString("id"));
+        JSONObject content = new JSONObject();
+        content.put("title", "title " + strId);
+        content.put("notice", "notice " + strId);
+        content.put("medialist", mediaIds);
+        JSONObject topic = new JSONObject();
+        topic.put("id", strId + "-topic");
+        topic.put("content", content);
+        JSONObject period = new JSONObject();
+        period.put("starttime", nStart);
+        period.put("endtime", nEnd);
+        JSONObject section = new JSONObject();
+        section.put("id", strId + "-section");
+        section.put("planstart", nStart);
+        section.put("planend", nEnd);
+        section.put("plantype", "selfdefine");
+        section.put("periods", Arrays.asList(period));
+        JSONObject program = new JSONObject();
+        program.put("id", strId);
+        program.put("type", "normal");
+        program.put("publishseq", "1");
+        program.put("medias", Arrays.asList(medias));
+        program.put("topics", Arrays.asList(topic));
+        program.put("sections", section);
+        return program.toJSONString();
+    }
+
+    /** The text eventdata of a report, parsed. */
+    static JSONObject data(JSONObject event) {
+        return JSON.parseObject(event.getString("eventdata"));
     }
 
     /** Publishes a command in the envelope with all seven keys. */
