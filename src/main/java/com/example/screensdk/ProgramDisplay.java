@@ -63,17 +63,17 @@ class ProgramDisplay implements Runnable {
     /**
      * 节点播放列表是否空闲
      *
-     * @return 列表为空返回true; 否则返回false
+     * @return 列表为空且没有节点在播放返回true; 否则返回false
      */
     public boolean NodeListIsFree() {
 
         lockDisplayNodes.writeLock().lock();
 
-        long nSize = nodelist.size();
+        boolean bFree = nodelist.size() <= 0 && curnode == null;
 
         lockDisplayNodes.writeLock().unlock();
 
-        return (nSize <= 0);
+        return bFree;
     }
 
     public IUpdateNodeList GetIUpdateNodeList() {

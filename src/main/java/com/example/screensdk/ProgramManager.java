@@ -332,10 +332,10 @@ class ProgramManager implements Runnable{
     }
 
     /**
-     * For each unexpired program, walks its periods and hands the first one that has not started
-     * yet to the display, clipped to the program's planend. OnUpdateNodeList returns the new
-     * checktime, so a later program is only queued for a period starting more than 5 s after what
-     * was already queued.
+     * For each unexpired program, walks its periods and hands the first one that has begun (or
+     * begins within 5 s) and not ended to the display, from checktime to the period's end clipped
+     * to the program's planend. OnUpdateNodeList returns the new checktime, so the next program is
+     * queued after what was already queued.
      */
     private void HandleNormalProgram() {
         lockProgram.writeLock().lock();
@@ -381,9 +381,9 @@ class ProgramManager implements Runnable{
                 }
 
                 if(System.currentTimeMillis() / 1000 < nEnd) {
-                    // The 5 s margin skips periods that are running or about to begin. The break
-                    // queues at most one period per program per pass.
-                    if(checktime < nStart - 5) {
+                    // The 5 s margin queues a period just before it begins. The break queues at
+                    // most one period per program per pass.
+                    if(checktime >= nStart - 5) {
                         checktime = ScreenIoTClientSDK.getProgramDisplay().GetIUpdateNodeList().OnUpdateNodeList(program, checktime, Math.min(nPlanEnd, nEnd));
                         break;
                     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -25,13 +26,13 @@ class ProgramTest {
     void publishRegistersDownloadsAndReportsTheMedia() throws Exception {
         String strSource = serve("m1.png", "m1 image".getBytes());
         send("iotevent.program.publish", program("p1", now() + 3600, now() + 7200, media("m1", "image/png", strSource)), "PUB1");
-        assertNotNull(reply("iotevent.program.publishsuccess"));
+        assertNotNull(reply("iotevent.program.publishsuccess", "PUB1"));
 
         assertEquals(strSource, sdk.GetMediaObjectByID("m1").getSource());
         assertNull(sdk.GetMediaObjectByID("unknown"));
 
-        assertEquals("[\"m1\"]", data(reply("iotevent.program.download")).getString("medias"));
-        JSONObject done = data(reply("iotevent.program.downloadsuccess"));
+        assertNotNull(reply("iotevent.program.download", "\"m1\""));
+        JSONObject done = data(reply("iotevent.program.downloadsuccess", "\"m1\""));
         assertEquals("[\"p1\"]", done.getString("programid"));
         assertEquals("[\"m1\"]", done.getString("medias"));
         assertNotNull(call("OnMediaDownloadStatus m1 MEDIA_DOWNLOAD_STATUS_FINISHED", 5000));
@@ -42,14 +43,46 @@ class ProgramTest {
     @Test
     void playErrorIsReportedWithItsMedia() throws Exception {
         send("iotevent.program.publish", program("p2", now() + 3600, now() + 7200, media("m2", "image/png", serve("m2.png", new byte[1]))), "PUB2");
-        assertNotNull(reply("iotevent.program.publishsuccess"));
+        assertNotNull(reply("iotevent.program.publishsuccess", "PUB2"));
 
         assertTrue(sdk.NotifyMediaPlayStatus("m2", "media", ProgramMedia.MediaPlayStatus.MEDIA_PLAY_STATUS_ERROR));
-        JSONObject error = data(reply("iotevent.program.playerror"));
+        JSONObject error = data(reply("iotevent.program.playerror", "\"m2\""));
         assertEquals("[\"p2\"]", error.getString("programid"));
         assertEquals("[\"m2\"]", error.getString("medias"));
 
         sdk.Test("iotevent.program.playerror");
-        assertEquals("[\"SimulatorMediaID\"]", data(reply("iotevent.program.playerror")).getString("medias"));
+        assertNotNull(reply("iotevent.program.playerror", "\"SimulatorMediaID\""));
+    }
+
+    @Test
+    void programsPlayWithinTheirPeriodsEachMediaForItsInterval() throws Exception {
+        long nStart = now();
+        send("iotevent.program.publish", program("p3", nStart - 50, nStart + 16,
+                media("a", "image/png", serve("a.png", new byte[1])), media("b", "image/png", serve("b.png", new byte[1]))), "PUB3");
+        send("iotevent.program.publish", program("p4", nStart + 25, nStart + 60, media("c", "image/png", serve("c.png", new byte[1]))), "PUB4");
+
+        // a running period plays at once, each media for the device's interval of 5 s, round after round
+        long nPlayA = nextPlayCommand("a PLAY", 8000);
+        assertNotNull(call("OnSetTextCommand title p3 title", 0));
+        long nStopA = nextPlayCommand("a STOP", 8000);
+        assertEquals(5000, nStopA - nPlayA, 1500);
+        long nPlayB = nextPlayCommand("b PLAY", 3000);
+        assertEquals(5000, nextPlayCommand("b STOP", 8000) - nPlayB, 1500);
+        nextPlayCommand("a PLAY", 5000);
+
+        // a later period plays from its start, not before (5 s margin)
+        assertNotNull(call("OnMediaPlayCommand c media MEDIA_PLAY_COMMAND_PLAY", 40000));
+        long nPlayC = System.currentTimeMillis();
+        assertTrue(nPlayC / 1000 >= nStart + 25 - 5, "played " + (nPlayC / 1000 - nStart) + " s after publishing");
+    }
+
+    /** Waits for the next play command of any media, which must be that one; returns when it came. */
+    private static long nextPlayCommand(String strExpected, long nMillis) throws InterruptedException {
+        String strCall = call("OnMediaPlayCommand ", nMillis);
+        if (strCall == null)
+            fail("no play command within " + nMillis + " ms, expected " + strExpected);
+        String[] parts = strExpected.split(" ");
+        assertEquals("OnMediaPlayCommand " + parts[0] + " media MEDIA_PLAY_COMMAND_" + parts[1], strCall);
+        return System.currentTimeMillis();
     }
 }

@@ -172,7 +172,13 @@ class SdkFixture implements ScreenIoTClientSDK.IMediaActionListener, ScreenIoTCl
 
     /** The first event of that name on the update topic within 10 s, taken off the list; else null. */
     static JSONObject reply(String strName) throws InterruptedException {
-        return take(replies, e -> strName.equals(e.getString("eventname")), 10000);
+        return reply(strName, "");
+    }
+
+    /** The same, for an event whose eventsrcid and eventdata text hold strPart. */
+    static JSONObject reply(String strName, String strPart) throws InterruptedException {
+        return take(replies, e -> strName.equals(e.getString("eventname"))
+                && (e.getString("eventsrcid") + e.getString("eventdata")).contains(strPart), 10000);
     }
 
     /** The first listener call that starts with the text within the time, taken off the list; else null. */
