@@ -2,6 +2,7 @@ package com.example.screensdk;
 
 import static com.example.screensdk.SdkFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -38,6 +40,42 @@ class ProgramTest {
         assertNotNull(call("OnMediaDownloadStatus m1 MEDIA_DOWNLOAD_STATUS_FINISHED", 5000));
         assertEquals("m1 image", Files.readString(Path.of(store + "m1.png")));
         assertEquals(store + "m1.png", sdk.GetMediaObjectByID("m1").getPath());
+    }
+
+    @Test
+    void publishFailsWithoutSectionsAndAnUnreachableMediaIsReportedFailed() throws Exception {
+        send("iotevent.program.publish", "{\"id\":\"bad\",\"medias\":[],\"topics\":[]}", "PUBBAD");
+        assertNotNull(reply("iotevent.program.publishfailed", "PUBBAD"));
+
+        int nClosedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            nClosedPort = socket.getLocalPort();
+        }
+        send("iotevent.program.publish", program("p8", now() + 3600, now() + 7200,
+                media("m8", "image/png", "http://127.0.0.1:" + nClosedPort + "/m8.png")), "PUB8");
+        assertNotNull(reply("iotevent.program.publishsuccess", "PUB8"));
+        assertNotNull(reply("iotevent.program.downloadfailed", "\"m8\""));
+        assertNotNull(call("OnMediaDownloadStatus m8 MEDIA_DOWNLOAD_STATUS_ERROR", 5000));
+    }
+
+    @Test
+    void removeReleasesAMediaFileOnceNoProgramUsesIt() throws Exception {
+        JSONObject shared = media("m5", "image/png", serve("m5.png", new byte[1]));
+        send("iotevent.program.publish", program("p5", now() + 3600, now() + 7200, shared), "PUB5");
+        send("iotevent.program.publish", program("p6", now() + 3600, now() + 7200, shared), "PUB6");
+        assertNotNull(reply("iotevent.program.downloadsuccess", "\"m5\""));
+        Path file = Path.of(store + "m5.png");
+
+        send("iotevent.program.remove", "[{\"id\":\"p5\",\"publishseq\":\"1\"}]", "DEL5");
+        assertNotNull(reply("iotevent.program.removesucess", "DEL5"));
+        assertTrue(Files.exists(file));
+        send("iotevent.program.remove", "[{\"id\":\"p6\",\"publishseq\":\"1\"}]", "DEL6");
+        assertNotNull(reply("iotevent.program.removesucess", "DEL6"));
+        assertFalse(Files.exists(file));
+        assertNull(sdk.GetMediaObjectByID("m5"));
+
+        send("iotevent.program.remove", "not a list", "DELBAD");
+        assertNotNull(reply("iotevent.program.removefailed", "DELBAD"));
     }
 
     @Test

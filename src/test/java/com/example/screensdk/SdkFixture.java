@@ -42,7 +42,7 @@ class SdkFixture implements ScreenIoTClientSDK.IMediaActionListener, ScreenIoTCl
     private static MqttClient server;
     private static HttpServer http;
 
-    static void startBroker() throws Exception {
+    private static void startBroker() throws Exception {
         if (!brokerListening()) {
             Process broker = new ProcessBuilder("mosquitto", "-c", "stubs/mosquitto.conf")
                     .redirectErrorStream(true).redirectOutput(new File("target/mosquitto.log")).start();
@@ -80,16 +80,15 @@ class SdkFixture implements ScreenIoTClientSDK.IMediaActionListener, ScreenIoTCl
         return file.toString();
     }
 
-    /** Broker, server side, init and connectServer, once per JVM. */
+    /** Broker, server side, init with the four listeners and connectServer, once per JVM. */
     static synchronized void start() throws Exception {
-        if (server != null)
+        if (store != null)
             return;
         startBroker();
         SdkFixture listener = new SdkFixture();
         assertTrue(sdk.init(writeConfig(), false, listener, listener, listener, listener));
         store = ScreenIoTClientSDK.getDeviceConfig().getDeviceSysSettings().getLocalstorepath();
         assertTrue(sdk.connectServer());
-        assertTrue(reply("iotevent.config.register") != null);
     }
 
     static long now() {

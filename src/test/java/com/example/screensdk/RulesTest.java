@@ -1,0 +1,69 @@
+package com.example.screensdk;
+
+import static com.example.screensdk.SdkFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules the jobs rest on, checked on the classes themselves. */
+class RulesTest {
+
+    @Test
+    void serverMessageNeedsAllSevenKeys() {
+        String[] keys = {"eventid", "eventsrcid", "eventsenderid", "eventseq", "eventname", "eventtimestamp", "eventdata"};
+        JSONObject event = new JSONObject();
+        for (String strKey : keys)
+            event.put(strKey, "x");
+        assertNotNull(ScreenMsg.GenerateScreenMessageFromServerMsg("{\"iotevent\":" + event + "}"));
+        for (String strMissing : keys) {
+            JSONObject lacking = new JSONObject(event);
+            lacking.remove(strMissing);
+            assertNull(ScreenMsg.GenerateScreenMessageFromServerMsg("{\"iotevent\":" + lacking + "}"), strMissing);
+        }
+    }
+
+    @Test
+    void programPlanMustStartBeforeItEndsAndNotHaveEnded() {
+        long nNow = now();
+        assertNotNull(Program.GeneratorProgramObject(program("r1", nNow - 10, nNow + 10)));
+        assertNull(Program.GeneratorProgramObject(program("r2", nNow + 10, nNow + 10)));
+        assertNull(Program.GeneratorProgramObject(program("r3", nNow - 20, nNow - 10)));
+    }
+
+    @Test
+    void firmwareIsDownloadedForANewVersionNotYetStored() throws Exception {
+        assertTrue(ScreenIoTClientSDK.getDeviceConfig().Initialze(writeConfig()));
+        ScreenFirmware firmware = new ScreenFirmware();
+        firmware.setVersion("1.0.0");
+        assertFalse(firmware.CheckDownloadNeeded());
+
+        Path file = Files.createTempDirectory("firmware").resolve("fw.apk");
+        firmware.setVersion("2.0.0");
+        firmware.setPath(file.toString());
+        assertTrue(firmware.CheckDownloadNeeded());
+        Files.write(file, new byte[1]);
+        assertFalse(firmware.CheckDownloadNeeded());
+    }
+
+    @Test
+    void configFlushWritesEveryServerLinkField() throws Exception {
+        String strFile = writeConfig();
+        DeviceConfig config = new DeviceConfig();
+        assertTrue(config.Initialze(strFile));
+        assertTrue(config.UnInitialze());
+
+        DeviceConfig reloaded = new DeviceConfig();
+        assertTrue(reloaded.Initialze(strFile));
+        assertEquals("east", reloaded.getDeviceServerLink().getRegion());
+        assertEquals("8883", reloaded.getDeviceServerLink().getTargetserverport());
+    }
+}
