@@ -55,7 +55,16 @@ class DownloadManger implements Runnable{
     public void Initialze() {
         if (bInit) return;
 
-        Thread downloader = new Thread(this);
+        //a worker left by UnInitialze ends after its current sleep; wait for it before starting anew
+        if (downloader != null) {
+            try {
+                downloader.join();
+            } catch (InterruptedException ie) {
+                ie.printStackTrace();
+            }
+        }
+        bExit = false;
+        downloader = new Thread(this);
         downloader.start();
 
         bInit = true;
@@ -80,9 +89,16 @@ class DownloadManger implements Runnable{
     }
 
     private boolean AddDownloadTask(String strMID, String strURL) {
-        lockMapDownload.writeLock().lock();
+        //a malformed URL is refused before the lock is taken
+        Request mRequest = null;
+        try {
+            mRequest = new Request.Builder().url(strURL).build();
+        } catch (Exception e) {
+            System.err.println("Invalid Download URL: " + strURL);
+            return false;
+        }
 
-        Request mRequest = new Request.Builder().url(strURL).build();
+        lockMapDownload.writeLock().lock();
 
         OkHttpClient httpClient = new OkHttpClient();
         Call newCall = httpClient.newCall(mRequest);
@@ -179,13 +195,17 @@ class DownloadManger implements Runnable{
                 BufferedSink bufferedSink = null;
                 String strPath = "";
                 String strFileName = "";
+                File dest = null;
                 boolean bSaved = false;
 
                 try {
                     response.request().url().toString();
+                    //an error status such as not found is a failed download, not a file
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
                     strPath = ScreenIoTClientSDK.getDeviceConfig().getDeviceSysSettings().getLocalstorepath();
                     strFileName = GetDownloadTaskID(call);
-                    File dest = new File(strPath, strFileName);
+                    dest = new File(strPath, strFileName);
                     sink = Okio.sink(dest);
                     bufferedSink = Okio.buffer(sink);
                     bufferedSink.writeAll(response.body().source());
@@ -198,8 +218,9 @@ class DownloadManger implements Runnable{
                     if (bufferedSink != null) {
                         bufferedSink.close();
                     }
+                    response.close();
 
-                    NotifyDownloadTaskFinished(call, (strPath+strFileName), bSaved);
+                    NotifyDownloadTaskFinished(call, (dest != null ? dest.getPath() : ""), bSaved);
                 }
             }
         };
@@ -251,11 +272,12 @@ class DownloadManger implements Runnable{
     }
 
     private boolean bInit = false;
-    private boolean bExit = false;
+    private volatile boolean bExit = false;
+    private Thread downloader = null;
 
     private final ReadWriteLock lockMapDownload = new ReentrantReadWriteLock();
     private Map<String, DownloadRequest> cacheMapDownload = new HashMap<String, DownloadRequest>();
     //keep ordering, put in first, execute first
     private List<String> requestIdList = new ArrayList<String>();
-    private boolean bDownloading = false;
+    private volatile boolean bDownloading = false;
 }

@@ -51,11 +51,15 @@ class ProgramTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             nClosedPort = socket.getLocalPort();
         }
+        // a malformed source is not downloaded and holds up no other download; a not-found answer fails
         send("iotevent.program.publish", program("p8", now() + 3600, now() + 7200,
-                media("m8", "image/png", "http://127.0.0.1:" + nClosedPort + "/m8.png")), "PUB8");
+                media("m8", "image/png", "http://127.0.0.1:" + nClosedPort + "/m8.png"), media("m9", "image/png", "not a url"),
+                media("m10", "image/png", serve("m10.png", new byte[1]).replace("m10", "gone"))), "PUB8");
         assertNotNull(reply("iotevent.program.publishsuccess", "PUB8"));
         assertNotNull(reply("iotevent.program.downloadfailed", "\"m8\""));
         assertNotNull(call("OnMediaDownloadStatus m8 MEDIA_DOWNLOAD_STATUS_ERROR", 5000));
+        assertNotNull(reply("iotevent.program.downloadfailed", "\"m10\""));
+        assertFalse(Files.exists(Path.of(store + "m10.png")));
     }
 
     @Test
