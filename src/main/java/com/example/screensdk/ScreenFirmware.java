@@ -90,9 +90,9 @@ public class ScreenFirmware {
 		String strCur = ScreenIoTClientSDK.getDeviceConfig().getDeviceSysSettings().getFirmwareversion();
 		String strNew = getVersion();
 		
-		// Any case-insensitive difference counts, not only a higher version. An empty new version
-		// never triggers a download.
-		if ((strNew.length() > 0) && (!strCur.equalsIgnoreCase(strNew)))
+		// Any case-insensitive difference counts, not only a higher version. An empty or missing new
+		// version never triggers a download.
+		if ((strNew != null) && (strNew.length() > 0) && (!strCur.equalsIgnoreCase(strNew)))
 		{
 			File file = new File(path);
 			// The presence of a file at path alone counts as already downloaded.
@@ -159,11 +159,8 @@ public class ScreenFirmware {
 		File file = new File(strNewFirmware);
 		if (file.exists())
 		{
-			try {
-				
-				FileReader fr = new FileReader(strNewFirmware);
-				
-				JSONReader jr = new JSONReader(fr);
+			// the reader, and with it the file, is closed on every path
+			try (JSONReader jr = new JSONReader(new FileReader(strNewFirmware))) {
 				
 				// fastjson maps keys to bean properties (type, pkgname, id, digest, source,
 				// version, path). These equal the TAG_FIRMWARE_* names Flush writes, so the file
@@ -199,6 +196,7 @@ public class ScreenFirmware {
 			return true;
 		}
 		
+		FileOutputStream output = null;
 		try {
 			File file = new File(fwconfig);
 			if (!file.exists())
@@ -213,7 +211,6 @@ public class ScreenFirmware {
 					return false;				
 				}				
 			}
-			FileOutputStream output = null;
 			BufferedOutputStream  buf = null;
 			// Opening the stream truncates the file, so each Flush replaces the whole record.
 			output = new FileOutputStream(file);
@@ -243,8 +240,23 @@ public class ScreenFirmware {
 		}		
         catch(Exception e) {
                 e.printStackTrace();        
-        }		
-		// Failures after the file exists are only printed; the result is still true.
+                // a record that could not be written is reported as not saved
+                return false;
+        }
+		finally
+		{
+			if (output != null)
+			{
+				try
+				{
+					output.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 		return true;
 	}
 	

@@ -34,5 +34,10 @@ class FirmwareTest {
 
         send("iotevent.firmware.newversion", "{\"type\":\"apk\",\"version\":\"3.0.0\",\"source\":\"" + strSource + "\"}", "FW2");
         assertNotNull(reply("iotevent.firmware.newversionerror", "FW2"));
+
+        // a record without a version needs no download
+        send("iotevent.firmware.newversion", "{\"type\":\"apk\",\"id\":\"fw3\",\"source\":\"" + strSource + "\"}", "FW3");
+        assertNotNull(reply("iotevent.firmware.newversionget", "FW3"));
+        assertNotNull(reply("iotevent.firmware.downloadsuccess"));
     }
 }
