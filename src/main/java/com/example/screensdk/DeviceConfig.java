@@ -30,16 +30,16 @@ public class DeviceConfig {
 
     /**
      * Returns an empty string until Initialze has succeeded. Otherwise it joins the four section
-     * fragments with commas and adds no outer braces.
+     * fragments with commas and adds no outer braces; a section missing from the file shows as null.
      */
     @Override
     public String toString() {
         String strJson = "";
         if(m_bInit == true) {
-            strJson = this.deviceAuthInfo.toString() + ","
-                    + this.deviceServerLink.toString() + ","
-                    + this.deviceSysSettings.toString() + ","
-                    + this.deviceDisplaySettings.toString();
+            strJson = this.deviceAuthInfo + ","
+                    + this.deviceServerLink + ","
+                    + this.deviceSysSettings + ","
+                    + this.deviceDisplaySettings;
         }
         return strJson;
     }
@@ -60,9 +60,8 @@ public class DeviceConfig {
         }
 
         boolean bRst = false;
-        try {
-            FileReader fr = new FileReader(strConfigFile);
-            JSONReader reader = new JSONReader(fr);
+        // the reader, and with it the file, is closed on every path
+        try (JSONReader reader = new JSONReader(new FileReader(strConfigFile))) {
             reader.startObject();
             while (reader.hasNext()) {
                 String key = reader.readString();
@@ -103,16 +102,16 @@ public class DeviceConfig {
     /**
      * Does nothing and returns true before initialization. Rewrites the whole file, and sections
      * that are null are left out. The top-level keys here must match the ones Initialze
-     * recognizes. A failure while writing is printed and still returns true; only a failure in
-     * createNewFile returns false.
+     * recognizes. A failure in createNewFile or while writing is printed and returns false, and the
+     * file is closed on every path.
      */
     public boolean Flush() {
         if(false == m_bInit) {
             return true;
         }
 
+        FileOutputStream output = null;
         try {
-            FileOutputStream output = null;
             File file = new File(m_strConfigFile);
             if (!file.exists()) {
                 try {
@@ -200,7 +199,15 @@ public class DeviceConfig {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

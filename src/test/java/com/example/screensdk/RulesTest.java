@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
@@ -65,5 +66,21 @@ class RulesTest {
         assertTrue(reloaded.Initialze(strFile));
         assertEquals("east", reloaded.getDeviceServerLink().getRegion());
         assertEquals("8883", reloaded.getDeviceServerLink().getTargetserverport());
+
+        // a file that cannot be written is reported as not saved
+        Files.delete(Path.of(strFile));
+        Files.createDirectory(Path.of(strFile));
+        assertFalse(reloaded.Flush());
+    }
+
+    @Test
+    void configLackingASectionStillPrints() throws Exception {
+        JSONObject json = JSON.parseObject(Files.readString(Path.of("example/deviceconfig.json")));
+        json.remove("devicedisplayparameter");
+        Path file = Files.createTempFile("deviceconfig", ".json");
+        Files.writeString(file, json.toJSONString());
+        DeviceConfig config = new DeviceConfig();
+        assertTrue(config.Initialze(file.toString()));
+        assertTrue(config.toString().endsWith(",null"));
     }
 }
