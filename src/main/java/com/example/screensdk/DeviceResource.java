@@ -33,9 +33,8 @@ class DeviceResource {
 
         File file = new File(rFile);
         if (file.exists()) {
-            try {
-                FileReader fr = new FileReader(rFile);
-                JSONReader jr = new JSONReader(fr);
+            // the reader, and with it the file, is closed on every path
+            try (JSONReader jr = new JSONReader(new FileReader(rFile))) {
                 jr.startArray();
 
                 while (jr.hasNext()){
@@ -75,7 +74,8 @@ class DeviceResource {
 
     /**
      * With an empty map the file is deleted, so the next Initialize starts empty. Reference counts
-     * are not written, so a reload resets them as described at load.
+     * are not written, so a reload resets them as described at load. A failure while writing is
+     * printed and returns false, and the file is closed on every path.
      */
     public boolean Flush() {
         if(mapResource.size() <= 0) {
@@ -86,9 +86,8 @@ class DeviceResource {
             return true;
         }
 
+        FileOutputStream output = null;
         try {
-            FileOutputStream output = null;
-
             File file = new File(resourceFile);
             if (!file.exists()) {
                 try {
@@ -134,7 +133,15 @@ class DeviceResource {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -144,6 +151,10 @@ class DeviceResource {
         }
 
         Flush();
+        // the next Initialze reloads the registry from the file, so no count is taken twice
+        lockResource.writeLock().lock();
+        mapResource.clear();
+        lockResource.writeLock().unlock();
         this.resourceFile = "";
         bInit = false;
         return true;
@@ -164,16 +175,17 @@ class DeviceResource {
 
     /**
      * For an existing id, the stored object's count is incremented and the media passed in is
-     * discarded.
+     * discarded. The check and the change are made under one lock.
      */
     public boolean AddResource(String strID, ProgramMedia media) {
+        lockResource.writeLock().lock();
         if(CheckResource(strID) == true) {
             ProgramMedia programMedia = mapResource.get(strID);
             programMedia.setRefcount(programMedia.getRefcount() + 1L);
+            lockResource.writeLock().unlock();
             return true;
         }
 
-        lockResource.writeLock().lock();
         mapResource.put(strID, media);
         media.setRefcount(media.getRefcount() + 1L);
         lockResource.writeLock().unlock();
@@ -188,10 +200,11 @@ class DeviceResource {
      * swallowed.
      */
     public boolean DelResource(String strID) {
+        lockResource.writeLock().lock();
         if(CheckResource(strID) == false) {
+            lockResource.writeLock().unlock();
             return true;
         }
-        lockResource.writeLock().lock();
         ProgramMedia media = mapResource.get(strID);
         media.setRefcount(media.getRefcount() - 1L);
         if(media.getRefcount() <= 0L) {
@@ -214,10 +227,11 @@ class DeviceResource {
      * An unknown id is ignored. The new path is persisted only on the next Flush.
      */
     public void UpdateLocalPath(String strID, String strPath) {
+        lockResource.writeLock().lock();
         if(CheckResource(strID) == false) {
+            lockResource.writeLock().unlock();
             return;
         }
-        lockResource.writeLock().lock();
         ProgramMedia media = mapResource.get(strID);
         media.setPath(strPath);
         lockResource.writeLock().unlock();
