@@ -22,7 +22,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Owns one Paho async client. m_bConnected gates subScribe and publishConent, so neither runs
- * until connectMqtt has returned.
+ * until the connect has succeeded.
  */
 class MqttWrapper {
 
@@ -63,8 +63,8 @@ class MqttWrapper {
 
 
     /**
-     * Blocks until the disconnect finishes. Both listener outcomes clear m_bConnected, so a later
-     * inIt connects again even after a failed disconnect.
+     * Blocks until the disconnect finishes, and clears m_bConnected before it returns. Both listener
+     * outcomes clear it too, so a later inIt connects again even after a failed disconnect.
      */
     public boolean Uninit() {
 
@@ -86,6 +86,7 @@ class MqttWrapper {
                 }
             });
             token.waitForCompletion();
+            m_bConnected = false;
             return true;
 
         } catch (Exception e) {
@@ -176,6 +177,14 @@ class MqttWrapper {
         String strClientID = ScreenIoTClientSDK.getDeviceConfig().getDeviceServerLink().getClientId() +
                 "|securemode=2,signmethod=hmacsha1,timestamp=" +
                 t + "|";
+        // The client of an earlier connect, failed or disconnected, is released first.
+        if (m_asyncClient != null) {
+            try {
+                m_asyncClient.close();
+            } catch (Exception e) {
+                System.err.println("Close MQTT Client Exception!\n Exception: " + e.getMessage());
+            }
+        }
         // In-memory persistence, so in-flight QoS state does not outlive the process.
         m_asyncClient = new MqttAsyncClient(strTargetServer, strClientID, memoryPersistence);
 
@@ -211,6 +220,8 @@ class MqttWrapper {
 
             @Override
             public void onSuccess(IMqttToken iMqttToken) {
+                // This listener may run before inIt sets the flag, so it sets it for the register.
+                m_bConnected = true;
                 ScreenMsgHandler.HandleServerMessage(ScreenMsgHandler.ScreenMsgType.CONNECT_TO_SERVER_SUCCESS,
                         ScreenMsg.GenerateScreenMessageFromClient("iotevent.config.register"));
             }
@@ -257,6 +268,6 @@ class MqttWrapper {
         return socketFactory;
     }
 
-    boolean m_bConnected = false;
+    volatile boolean m_bConnected = false;
     MqttAsyncClient m_asyncClient;
 }

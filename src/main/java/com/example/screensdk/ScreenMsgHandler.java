@@ -155,7 +155,7 @@ class ScreenMsgHandler {
         );
         msg.setEventdata(strEventData);
         HandleServerMessage(ScreenMsgType.MESSAGE_READYTOSENT, msg);
-        return false;
+        return true;
     }
 
     public static boolean ResponseSettingsSetResult(String strSettingName, String strValue, boolean bSetSuccess) {
@@ -229,24 +229,24 @@ class ScreenMsgHandler {
             if(!file.exists())
                 bSuccess = false;
             else {
-                FileInputStream fis = new FileInputStream(file);
-                // The size is taken from available() and checked against SNAPSHOT_MAX_SIZE before
-                // any buffer is allocated.
-                int size = fis.available(); // Get size of buffer
-                if (size > SNAPSHOT_MAX_SIZE) {
-                    bSuccess = false;
-                }
-                else {
-                    byte[] readbuf = new byte[size];
-                    int iLen = fis.read(readbuf);
-                    // If read returns -1, success is still reported but the JSON has no "binary"
-                    // field.
-                    if (iLen != -1) {
-                        String strImg = new String(Base64.encodeBase64(readbuf));
-                        snapshotJson.put(TAG_PROGRAM_SNAPSHOT_DATA, strImg);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    // The size is taken from available() and checked against SNAPSHOT_MAX_SIZE before
+                    // any buffer is allocated.
+                    int size = fis.available(); // Get size of buffer
+                    if (size > SNAPSHOT_MAX_SIZE) {
+                        bSuccess = false;
+                    }
+                    else {
+                        byte[] readbuf = new byte[size];
+                        int iLen = fis.read(readbuf);
+                        // If read returns -1, success is still reported but the JSON has no "binary"
+                        // field.
+                        if (iLen != -1) {
+                            String strImg = new String(Base64.encodeBase64(readbuf));
+                            snapshotJson.put(TAG_PROGRAM_SNAPSHOT_DATA, strImg);
+                        }
                     }
                 }
-                fis.close();
             }
         }
         catch(Exception e){
