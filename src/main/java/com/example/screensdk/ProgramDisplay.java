@@ -39,8 +39,16 @@ class ProgramDisplay implements Runnable {
         if (bInit)
             return true;
 
-        if (thread == null)
-            thread = new Thread(this);
+        // A thread left by UnInitialze ends after its current sleep; wait for it, then start anew.
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        bExit = false;
+        thread = new Thread(this);
 
         thread.start();
 
@@ -95,48 +103,51 @@ class ProgramDisplay implements Runnable {
                     long nStart = expectStart;
 
                     lockDisplayNodes.writeLock().lock();
+                    try {
+                        // 处理节目列表
+                        for (int i = 0; i < program.getListTopics().size() && nodelist.size() < MAX_DISPLAY_NODE && nStart < expiredendtime; i++) {
 
-                    // 处理节目列表
-                    for (int i = 0; i < program.getListTopics().size() && nodelist.size() < MAX_DISPLAY_NODE && nStart < expiredendtime; i++) {
+                            ProgramTopic topic = program.getListTopics().get(i);
 
-                        ProgramTopic topic = program.getListTopics().get(i);
+                            // 先从topic上取 screensaverinterval，没有则取全局配置中的
+                            String strInterval = ScreenIoTClientSDK.getDeviceConfig().getDeviceDisplaySettings().getScreensaverinterval();
+                            // The topic's interval overrides the global one only when it is non-empty.
+                            if (topic.getTopicsettings()!=null &&
+                                    topic.getTopicsettings().getScreensaverinterval()!=null &&
+                                    topic.getTopicsettings().getScreensaverinterval().length()>0)
+                                strInterval = topic.getTopicsettings().getScreensaverinterval();
 
-                        // 先从topic上取 screensaverinterval，没有则取全局配置中的
-                        String strInterval = ScreenIoTClientSDK.getDeviceConfig().getDeviceDisplaySettings().getScreensaverinterval();
-                        // The topic's interval overrides the global one only when it is non-empty.
-                        if (topic.getTopicsettings()!=null &&
-                                topic.getTopicsettings().getScreensaverinterval()!=null &&
-                                topic.getTopicsettings().getScreensaverinterval().length()>0)
-                            strInterval = topic.getTopicsettings().getScreensaverinterval();
+                            long nEnd = nStart;
+                            String strMID = "";
 
-                        long nEnd = nStart;
-                        String strMID = "";
+                            for (int j = 0; j < topic.getMedialist().size() && nodelist.size() < MAX_DISPLAY_NODE && nStart < expiredendtime; j++) {
 
-                        for (int j = 0; j < topic.getMedialist().size() && nodelist.size() < MAX_DISPLAY_NODE && nStart < expiredendtime; j++) {
+                                strMID = topic.getMedialist().get(j);
+                                // 若是视频或音频文件，使用媒体本身的时长；否则使用显示间隔时长
+                                ProgramMedia media = ScreenIoTClientSDK.getDeviceResource().GetProgramMedia(strMID);
 
-                            strMID = topic.getMedialist().get(j);
-                            // 若是视频或音频文件，使用媒体本身的时长；否则使用显示间隔时长
-                            ProgramMedia media = ScreenIoTClientSDK.getDeviceResource().GetProgramMedia(strMID);
+                                if (media != null &&
+                                        (media.getMediatype() == ProgramMedia.ProgramMediaType.MEDIA_AUDIO ||
+                                                media.getMediatype() == ProgramMedia.ProgramMediaType.MEDIA_VIDEO)
+                                ) {
+                                    // Durations and intervals are added as-is to the second-based
+                                    // times.
+                                    nEnd = Long.parseLong(media.getDuration()) + nStart;
+                                } else {
+                                    nEnd = Long.parseLong(strInterval) + nStart;
+                                }
 
-                            if (media != null &&
-                                    (media.getMediatype() == ProgramMedia.ProgramMediaType.MEDIA_AUDIO ||
-                                            media.getMediatype() == ProgramMedia.ProgramMediaType.MEDIA_VIDEO)
-                            ) {
-                                // Durations and intervals are added as-is to the second-based
-                                // times.
-                                nEnd = Long.parseLong(media.getDuration()) + nStart;
-                            } else {
-                                nEnd = Long.parseLong(strInterval) + nStart;
+                                ProgramDisplayNode node = new ProgramDisplayNode(program.getId(), topic.getId(), strMID, nStart, Math.min(expiredendtime, nEnd));
+                                nStart = nEnd + 1;
+
+                                nodelist.add(node);
                             }
-
-                            ProgramDisplayNode node = new ProgramDisplayNode(program.getId(), topic.getId(), strMID, nStart, Math.min(expiredendtime, nEnd));
-                            nStart = nEnd + 1;
-
-                            nodelist.add(node);
                         }
                     }
-
-                    lockDisplayNodes.writeLock().unlock();
+                    finally {
+                        // released on every path, also when a duration or interval does not parse
+                        lockDisplayNodes.writeLock().unlock();
+                    }
 
                     return nStart;
                 }
@@ -227,7 +238,7 @@ class ProgramDisplay implements Runnable {
 
     // member variables
     private boolean bInit = false;
-    private boolean bExit = false;
+    private volatile boolean bExit = false;
 
     private Thread thread = null;
     private IUpdateNodeList iUpdateNodeList = null;
@@ -236,7 +247,7 @@ class ProgramDisplay implements Runnable {
     private ReadWriteLock lockDisplayNodes = new ReentrantReadWriteLock();
     private List<ProgramDisplayNode> nodelist = new ArrayList<ProgramDisplayNode>();
 
-    private boolean bforcestop = false;
+    private volatile boolean bforcestop = false;
 
     // const variables
     private final long MAX_DISPLAY_NODE = 100;   // 播放列表最多预排的节点个数

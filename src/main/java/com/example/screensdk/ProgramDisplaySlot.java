@@ -63,14 +63,9 @@ class ProgramDisplaySlot implements Comparable<ProgramDisplaySlot> {
     @Override
     public int compareTo(ProgramDisplaySlot t) {
 
-        // Never returns 0. It returns 1 only when this slot starts after the other ends, as with
-        // [10,20] against [5,8]. Overlapping slots such as [10,20] and [15,30] each return -1
-        // against the other.
-        if (start > t.getEnd()) {
-            return 1;
-        } else {
-            return -1;
-        }
+        // Slots are ordered by their start, so [5,8] comes before [10,20] and [10,20] before
+        // [15,30]; a slot compared with itself gives 0.
+        return Long.compare(start, t.getStart());
     }
 
 }

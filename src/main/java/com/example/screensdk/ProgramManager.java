@@ -79,17 +79,16 @@ class ProgramManager implements Runnable{
 
         File file = new File(strProgramFile);
         if (file.exists()) {
-            try {
-                FileReader fr = new FileReader(strProgramFile);
-                JSONReader jr = new JSONReader(fr);
+            // the reader, and with it the file, is closed on every path
+            try (JSONReader jr = new JSONReader(new FileReader(strProgramFile))) {
                 jr.startArray();
                 while (jr.hasNext()) {
                     Object obj = jr.readObject();
                     Program program = Program.GeneratorProgramObject(obj.toString());
                     if (program != null) {
-                        if (program.getType().equalsIgnoreCase("default")) {
+                        if ("default".equalsIgnoreCase(program.getType())) {
                             defaultProgram = program;
-                        } else if (program.getType().equalsIgnoreCase("urgent")) {
+                        } else if ("urgent".equalsIgnoreCase(program.getType())) {
                             urgentProgram = program;
                         } else
                             AddProgram(program);
@@ -106,8 +105,16 @@ class ProgramManager implements Runnable{
 
         // Flush writes to this path, so it must be set before any Flush.
         configfile = strProgramFile;
-        if(thread == null)
-            thread = new Thread(this);
+        // A thread left by UnInitialze ends after its current sleep; wait for it, then start anew.
+        if(thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        bExit = false;
+        thread = new Thread(this);
         thread.start();
 
         bInit = true;
@@ -133,8 +140,8 @@ class ProgramManager implements Runnable{
     /**
      * Rewrites the whole file as one JSON array built from each program's original JSON. The
      * default program comes first, then urgent, then map entries in HashMap order. With nothing to
-     * store, the file is deleted, so the next Initialze starts empty. Returns false only if the
-     * file cannot be created; write errors are printed and true is still returned.
+     * store, the file is deleted, so the next Initialze starts empty. Returns false if the file
+     * cannot be created or written; the file is closed on every path.
      */
     public boolean Flush() {
         if(defaultProgram == null && urgentProgram == null && mapProgram.size() <= 0) {
@@ -194,6 +201,16 @@ class ProgramManager implements Runnable{
         }
         catch (Exception e) {
             e.printStackTrace();
+            return false;
+        }
+        finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return true;
@@ -339,63 +356,67 @@ class ProgramManager implements Runnable{
      */
     private void HandleNormalProgram() {
         lockProgram.writeLock().lock();
-        long checktime = System.currentTimeMillis() / 1000;
+        try {
+            long checktime = System.currentTimeMillis() / 1000;
 
-        Iterator<Map.Entry<String, Program>> programiter = mapProgram.entrySet().iterator();
-        while (programiter.hasNext()) {
-            Map.Entry<String, Program> programentry = programiter.next();
-            String strID = programentry.getKey();
-            Program program = programentry.getValue();
+            Iterator<Map.Entry<String, Program>> programiter = mapProgram.entrySet().iterator();
+            while (programiter.hasNext()) {
+                Map.Entry<String, Program> programentry = programiter.next();
+                String strID = programentry.getKey();
+                Program program = programentry.getValue();
 
-            // planend is epoch seconds held as a string. A program at or past it is skipped here
-            // and removed later by ManageResource.
-            long nPlanEnd = Long.parseLong(program.getProgramSection().getPlanend());
-            if(nPlanEnd <= System.currentTimeMillis() / 1000) {
-                continue;
-            }
-
-            Iterator<Map.Entry<String, String>> slotiter = program.getProgramSection().getPeriods().entrySet().iterator();
-            while(slotiter.hasNext()) {
-                Map.Entry<String, String> slotentry = slotiter.next();
-                String strStart = slotentry.getKey();
-                String strEnd = slotentry.getValue();
-
-                long nStart = Long.parseLong(strStart);
-                long nEnd = Long.parseLong(strEnd);
-
-                if(program.getProgramSection().getPlantype().equalsIgnoreCase(ProgramSection.TAG_SECTION_TYPE_DAILY)) {
-                    String strDate = TimeUtils.GetNowDate();
-                    strDate += " 00:00:00";
-
-                    // Daily periods are offsets from the start of today. For example, a period
-                    // "3600" to "7200" becomes 01:00 to 02:00 today, since the day start
-                    // (milliseconds / 1000) is added to both ends.
-                    long nDelta = TimeUtils.GetTimeMilliSeconds(strDate) / 1000;
-                    nStart += nDelta;
-                    nEnd += nDelta;
-                }
-
-                // Empty or inverted periods are skipped.
-                if(nEnd <= nStart) {
+                // planend is epoch seconds held as a string. A program at or past it is skipped here
+                // and removed later by ManageResource.
+                long nPlanEnd = Long.parseLong(program.getProgramSection().getPlanend());
+                if(nPlanEnd <= System.currentTimeMillis() / 1000) {
                     continue;
                 }
 
-                if(System.currentTimeMillis() / 1000 < nEnd) {
-                    // The 5 s margin queues a period just before it begins. The break queues at
-                    // most one period per program per pass.
-                    if(checktime >= nStart - 5) {
-                        checktime = ScreenIoTClientSDK.getProgramDisplay().GetIUpdateNodeList().OnUpdateNodeList(program, checktime, Math.min(nPlanEnd, nEnd));
-                        break;
+                Iterator<Map.Entry<String, String>> slotiter = program.getProgramSection().getPeriods().entrySet().iterator();
+                while(slotiter.hasNext()) {
+                    Map.Entry<String, String> slotentry = slotiter.next();
+                    String strStart = slotentry.getKey();
+                    String strEnd = slotentry.getValue();
+
+                    long nStart = Long.parseLong(strStart);
+                    long nEnd = Long.parseLong(strEnd);
+
+                    if(program.getProgramSection().getPlantype().equalsIgnoreCase(ProgramSection.TAG_SECTION_TYPE_DAILY)) {
+                        String strDate = TimeUtils.GetNowDate();
+                        strDate += " 00:00:00";
+
+                        // Daily periods are offsets from the start of today. For example, a period
+                        // "3600" to "7200" becomes 01:00 to 02:00 today, since the day start
+                        // (milliseconds / 1000) is added to both ends.
+                        long nDelta = TimeUtils.GetTimeMilliSeconds(strDate) / 1000;
+                        nStart += nDelta;
+                        nEnd += nDelta;
+                    }
+
+                    // Empty or inverted periods are skipped.
+                    if(nEnd <= nStart) {
+                        continue;
+                    }
+
+                    if(System.currentTimeMillis() / 1000 < nEnd) {
+                        // The 5 s margin queues a period just before it begins. The break queues at
+                        // most one period per program per pass.
+                        if(checktime >= nStart - 5) {
+                            checktime = ScreenIoTClientSDK.getProgramDisplay().GetIUpdateNodeList().OnUpdateNodeList(program, checktime, Math.min(nPlanEnd, nEnd));
+                            break;
+                        }
                     }
                 }
             }
+            //处理完所有节目后，将节目管理器的状态
+            // Status goes back to NONE while the lock is held, so the next reschedule waits for a free
+            // node list or an add or delete, and an add or delete made after this pass is not lost.
+            status = ProgramManagerStatus.PROGRAM_STATUS_NONE;
         }
-        // Status goes back to NONE, so the next reschedule waits for a free node list or an add or
-        // delete.
-        lockProgram.writeLock().unlock();
-
-        //处理完所有节目后，将节目管理器的状态
-        status = ProgramManagerStatus.PROGRAM_STATUS_NONE;
+        finally {
+            // released on every path, also when a program's times do not parse
+            lockProgram.writeLock().unlock();
+        }
 
         //刷新资源状态
         ScreenIoTClientSDK.getDeviceResource().UpdateResourceStatus();
@@ -523,23 +544,25 @@ class ProgramManager implements Runnable{
         List<String> listProgramToDelete = new ArrayList<String>();
 
         lockProgram.writeLock().lock();
+        try {
+            Iterator<Map.Entry<String, Program>> programiter = mapProgram.entrySet().iterator();
+            while (programiter.hasNext()) {
+                Map.Entry<String, Program> programentry = programiter.next();
+                String strID = programentry.getKey();
+                Program program = programentry.getValue();
 
-        Iterator<Map.Entry<String, Program>> programiter = mapProgram.entrySet().iterator();
-        while (programiter.hasNext()) {
-            Map.Entry<String, Program> programentry = programiter.next();
-            String strID = programentry.getKey();
-            Program program = programentry.getValue();
-
-            long nEnd = Long.parseLong(program.getProgramSection().getPlanend());
-            long end = System.currentTimeMillis() / 1000;
-            // A planend equal to the current second already counts as expired.
-            if((end - nEnd) >= 0L) {
-                listProgramToDelete.add(strID);
-                continue;
+                long nEnd = Long.parseLong(program.getProgramSection().getPlanend());
+                long end = System.currentTimeMillis() / 1000;
+                // A planend equal to the current second already counts as expired.
+                if((end - nEnd) >= 0L) {
+                    listProgramToDelete.add(strID);
+                    continue;
+                }
             }
         }
-
-        lockProgram.writeLock().unlock();
+        finally {
+            lockProgram.writeLock().unlock();
+        }
 
         for(int i = 0; i < listProgramToDelete.size(); i++) {
             DelProgram(listProgramToDelete.get(i));
@@ -560,9 +583,9 @@ class ProgramManager implements Runnable{
     private long checkResource = 0;
     private String configfile;
     private boolean bInit = false;
-    private boolean bExit = false;
+    private volatile boolean bExit = false;
     private Thread thread = null;
-    private ProgramManagerStatus status = ProgramManagerStatus.PROGRAM_STATUS_NONE;
+    private volatile ProgramManagerStatus status = ProgramManagerStatus.PROGRAM_STATUS_NONE;
     /**
      * Every map access in this class takes the write lock, reads included, so all access is
      * serialized.

@@ -12,6 +12,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +85,13 @@ class RulesTest {
         DeviceConfig config = new DeviceConfig();
         assertTrue(config.Initialze(file.toString()));
         assertTrue(config.toString().endsWith(",null"));
+    }
+
+    @Test
+    void displaySlotsSortByTheirStart() {
+        List<ProgramDisplaySlot> slots = new ArrayList<>(List.of(new ProgramDisplaySlot(10, 20),
+                new ProgramDisplaySlot(15, 30), new ProgramDisplaySlot(5, 8)));
+        Collections.sort(slots);
+        assertEquals(List.of(5L, 10L, 15L), slots.stream().map(ProgramDisplaySlot::getStart).toList());
     }
 }
