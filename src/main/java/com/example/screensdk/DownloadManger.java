@@ -199,7 +199,6 @@ class DownloadManger implements Runnable{
                 boolean bSaved = false;
 
                 try {
-                    response.request().url().toString();
                     //an error status such as not found is a failed download, not a file
                     if (!response.isSuccessful())
                         throw new IOException("HTTP " + response.code());

@@ -28,8 +28,6 @@ class ProgramDisplay implements Runnable {
 
             } catch (Exception e) {
                 // Exceptions are swallowed so the polling loop keeps running.
-                int p = 0;
-                p++;
             }
         }
     }

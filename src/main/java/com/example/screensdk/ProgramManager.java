@@ -60,8 +60,6 @@ class ProgramManager implements Runnable{
             }
             catch (Exception e) {
                 // Any exception ends only this pass; the loop keeps polling.
-                int ignored = 0;
-                ignored++;
             }
         }
     }
@@ -271,7 +269,7 @@ class ProgramManager implements Runnable{
             ProgramTopic topic = topic_entry.getValue();
 
             for(int j = 0; j < topic.getMedialist().size(); j++) {
-                String strMediaID = (String) topic.getMedialist().get(j);
+                String strMediaID = topic.getMedialist().get(j);
                 ScreenIoTClientSDK.getDeviceResource().DelResource(strMediaID);
             }
 
@@ -332,7 +330,6 @@ class ProgramManager implements Runnable{
             for(int i = 0; i < objects.size(); i++) {
                 JSONObject obj = objects.getJSONObject(i);
                 String strID = obj.getString("id");
-                obj.getString("publishseq");
 
                 DelProgram(strID);
             }

@@ -165,7 +165,7 @@ public class ScreenFirmware {
 				// fastjson maps keys to bean properties (type, pkgname, id, digest, source,
 				// version, path). These equal the TAG_FIRMWARE_* names Flush writes, so the file
 				// round-trips.
-				ScreenFirmware fw = (ScreenFirmware) jr.readObject(ScreenFirmware.class);
+				ScreenFirmware fw = jr.readObject(ScreenFirmware.class);
 				if (fw != null)
 				{
 					setType(fw.getType());

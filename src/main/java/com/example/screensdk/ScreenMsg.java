@@ -217,8 +217,7 @@ class ScreenMsg {
     {
         ScreenMsg msg = null;
         try {
-            String strJson = strContent;
-            JSONObject jsonRoot = JSON.parseObject(strJson);
+            JSONObject jsonRoot = JSON.parseObject(strContent);
             // A null parse result, a missing iotevent or any of the seven keys absent leaves msg
             // null, so callers must check for null; an exception while parsing also ends in null
             // after logging.
