@@ -72,10 +72,10 @@ public class DeviceConfig {
                 if (key.equalsIgnoreCase(DeviceAuthInfo.TAG_DEVICE_AUTH_INFO)) {
                     this.deviceAuthInfo = JSON.parseObject(objval, DeviceAuthInfo.class);
                 }
-                else if (key.equalsIgnoreCase("deviceserverlink")) {
+                else if (key.equalsIgnoreCase(DeviceServerLink.TAG_DEVICE_SERVER_LINK)) {
                     this.deviceServerLink = JSON.parseObject(objval, DeviceServerLink.class);
                 }
-                else if (key.equalsIgnoreCase("devicesystemparameter")){
+                else if (key.equalsIgnoreCase(DeviceSystemSettings.TAG_DEVICE_SYSTEM_SETTINGS)){
                     this.deviceSysSettings = JSON.parseObject(objval, DeviceSystemSettings.class);
                 }
                 else if (key.equalsIgnoreCase(DeviceDisplaySettings.TAG_DEVICE_DISPLAY_PARAM)) {
@@ -153,7 +153,7 @@ public class DeviceConfig {
                     jsonSvrLink.put("targetserverlink", this.deviceServerLink.getTargetserverlink());
                     jsonSvrLink.put("targetserveraddr", this.deviceServerLink.getTargetserveraddr());
                     jsonSvrLink.put("targetserverport", this.deviceServerLink.getTargetserverport());
-                    jsonConfig.put("deviceserverlink", jsonSvrLink);
+                    jsonConfig.put(DeviceServerLink.TAG_DEVICE_SERVER_LINK, jsonSvrLink);
                 }
 
                 if (this.deviceSysSettings != null) {
@@ -172,7 +172,7 @@ public class DeviceConfig {
                     jsonSysSettings.put("datamaximum", this.deviceSysSettings.getDatamaximum());
                     jsonSysSettings.put("datalimitation", this.deviceSysSettings.getDatalimitation());
                     jsonSysSettings.put("datausage", this.deviceSysSettings.getDatausage());
-                    jsonConfig.put("devicesystemparameter", jsonSysSettings);
+                    jsonConfig.put(DeviceSystemSettings.TAG_DEVICE_SYSTEM_SETTINGS, jsonSysSettings);
                 }
 
                 if (this.deviceDisplaySettings != null) {

@@ -246,7 +246,7 @@ public class ScreenIoTClientSDK {
 		
 		ScreenIoTClientSDKHolder.deviceResource.Initialze(ScreenIoTClientSDKHolder.devicConfig
 				.getDeviceSysSettings().getLocalstorepath()
-				+ "deviceresource.json");
+				+ DeviceResource.TAG_LOCALRESOURCE_CONFIG);
 
 		// media display init
 		ScreenIoTClientSDKHolder.programDisplay.Initialze();
@@ -259,7 +259,7 @@ public class ScreenIoTClientSDK {
 		// program manager init
 		ScreenIoTClientSDKHolder.programMgr.Initialze(ScreenIoTClientSDKHolder.devicConfig
 				.getDeviceSysSettings().getLocalstorepath()
-				+ "deviceprogram.json");
+				+ ProgramManager.TAG_PROGRAM_CONFIG);
 		
 		// sdk inited
 		return true;
