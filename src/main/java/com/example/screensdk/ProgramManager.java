@@ -472,9 +472,9 @@ class ProgramManager implements Runnable{
                     newProgramDisplaySlotList.add(slot);
 
                     if (programDisplaySlot.getEnd() > nE) {
-                        ProgramDisplaySlot e = new ProgramDisplaySlot(nE, programDisplaySlot.getEnd());
-                        e.AddItemList(programDisplaySlot.getCurPlayList());
-                        newProgramDisplaySlotList.add(e);
+                        ProgramDisplaySlot slot2 = new ProgramDisplaySlot(nE, programDisplaySlot.getEnd());
+                        slot2.AddItemList(programDisplaySlot.getCurPlayList());
+                        newProgramDisplaySlotList.add(slot2);
                     }
 
                     nS = nE;
@@ -549,9 +549,9 @@ class ProgramManager implements Runnable{
                 Program program = programentry.getValue();
 
                 long nEnd = Long.parseLong(program.getProgramSection().getPlanend());
-                long end = System.currentTimeMillis() / 1000;
+                long nCheckTime = System.currentTimeMillis() / 1000;
                 // A planend equal to the current second already counts as expired.
-                if((end - nEnd) >= 0L) {
+                if((nCheckTime - nEnd) >= 0L) {
                     listProgramToDelete.add(strID);
                     continue;
                 }
